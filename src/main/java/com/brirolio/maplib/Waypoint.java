@@ -37,10 +37,10 @@ public class Waypoint
         return (Misc.loadbitmap(gpx.GPXfindfile(picto)));
     }
 
-    // parcours par code: "CODE@?" ou "CODE@code/tol/file.gpx"
+    // parcours à charger : "CODE@?", "CODE@code/tol/file.gpx" ou "file.gpx" (stocké ou dans les assets)
     public String toloadgpx()
     {
-        if((link != null) && link.startsWith("CODE@"))
+        if((link != null) && (link.startsWith("CODE@") || link.toLowerCase().endsWith(".gpx")))
             return (link);
         return (null);
     }

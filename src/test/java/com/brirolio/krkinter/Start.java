@@ -44,6 +44,8 @@ public class Start
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACTIVITY_RECOGNITION);
+        // the stand-in servers (stubs/com/brirolio/stub), serving the bundled archives by code
+        com.brirolio.misclib.HTTPManager.redirect = com.brirolio.stub.StubServer.start(new File("target/assets"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(20000, () -> MainActivity.gpx != null && MainActivity.gpx.filename != null && MainActivity.gpx.isreadytouse());
         // the intro goes on by itself after 3 s
