@@ -14,11 +14,11 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.brirolio.gamelib.Game;
@@ -346,12 +346,12 @@ public class Common
         int m = Misc.givesize(15);
         ll.setPadding(m, m, m, m);
 
-        final CheckBox alertloin = addcheck(ll, "Alerte hors parcours", options.alertloin);
-        final CheckBox modeeco = addcheck(ll, "Mode éco", options.modeeco);
-        final CheckBox followgps = addcheck(ll, "Suivre le GPS", options.followgps);
-        final CheckBox poiauto = addcheck(ll, "Ouverture auto des points", options.poiauto);
-        final CheckBox sonok = addcheck(ll, "Son", options.sonok);
-        final CheckBox compass = (MainActivity.carte != null) ? addcheck(ll, "Boussole", MainActivity.carte.compasson) : null;
+        final Switch alertloin = addcheck(ll, "Alerte hors parcours", options.alertloin);
+        final Switch modeeco = addcheck(ll, "Mode éco", options.modeeco);
+        final Switch followgps = addcheck(ll, "Suivre le GPS", options.followgps);
+        final Switch poiauto = addcheck(ll, "Ouverture auto des points", options.poiauto);
+        final Switch sonok = addcheck(ll, "Son", options.sonok);
+        final Switch compass = (MainActivity.carte != null) ? addcheck(ll, "Boussole", MainActivity.carte.compasson) : null;
 
         new AlertDialog.Builder(activity)
             .setTitle("Réglages")
@@ -385,9 +385,9 @@ public class Common
             .show();
     }
 
-    private CheckBox addcheck(LinearLayout ll, String text, boolean checked)
+    private Switch addcheck(LinearLayout ll, String text, boolean checked)
     {
-        CheckBox cb = new CheckBox(activity);
+        Switch cb = new Switch(activity);
         cb.setText(text);
         cb.setChecked(checked);
         ll.addView(cb);

@@ -1960,6 +1960,7 @@ public class MainActivity extends AppCompatActivity implements
                 @Override
                 public void onClick(View v)
                 {
+                currentwpt = null;
                 status = STATE_CREDITS;
                 changeinstance(INST_POIVIEW);
                 }

@@ -63,6 +63,7 @@ public class Carte
     public Carte(Activity activit)
     {
         activity = activit;
+        compasson = activity.getSharedPreferences("options", Activity.MODE_PRIVATE).getBoolean("compasson", compasson);
     }
 
     public void setgpx(GPX gp)
