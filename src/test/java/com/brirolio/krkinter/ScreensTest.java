@@ -136,7 +136,7 @@ public class ScreensTest
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             rows.add(texts(lv.getAdapter().getView(i, null, lv), new ArrayList<String>()).get(0));
         assertEquals(List.of("Départ : place de la Halle", "Boucle des vignes", "Retour par le ruisseau", "La halle aux grains", "Le lavoir",
-                "Le vieux chêne", "Point de vue sur la vallée", "Fontaine", "Parking du stade", "La bastide du Pech", "L'énigme du meunier"), rows);
+                "Le vieux chêne", "Point de vue sur la vallée", "Fontaine", "Parking du stade", "La bastide du Pech", "Autres balades", "L'énigme du meunier"), rows);
         // a line's first point selects the line and shows the map
         lv.performItemClick(null, 1, 1);
         idle();
@@ -285,7 +285,7 @@ public class ScreensTest
         String msg = message(dialog());
         assertTrue(msg, msg.contains(String.format(Locale.FRANCE, "Longueur : %.1f km", length / 1000)));
         assertTrue(msg, msg.contains("Dénivelé positif : " + Math.round(gain) + " m"));
-        assertTrue(msg, msg.contains("Points d'intérêt : 8"));
+        assertTrue(msg, msg.contains("Points d'intérêt : " + gpx.poi.length));
         android.location.Location here = new android.location.Location("");
         here.setLatitude(43.2);             // the start of the track
         here.setLongitude(2.35);
