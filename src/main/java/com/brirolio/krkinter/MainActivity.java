@@ -2747,6 +2747,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                         game = Game.load(gpx.filename);
                         game.setgpx(gpx);
+                        Game.parcours = choosenparcours;
 
                         if(game.isempty())
                             gpx.setwithgame(false);
