@@ -2748,6 +2748,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                         game = Game.load(gpx.filename);
                         game.setgpx(gpx);
+                        Game.parcours = choosenparcours;
 
                         if(game.isempty())
                             gpx.setwithgame(false);
