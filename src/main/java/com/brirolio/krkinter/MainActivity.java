@@ -3161,7 +3161,7 @@ public class MainActivity extends AppCompatActivity implements
                 return;  // cas le click se fait deux fois (pour continuer)
 
             running = false;
-            Game.givecurrentflrun().fl.removeView(pano360.getpanoview());
+            Game.givecurrentflrun().fl.removeView(pano360.getvideoview());
             pano360.closevideo();
             game.goon(game.currenttask);
         }
