@@ -136,7 +136,7 @@ public class ScreensTest
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             rows.add(texts(lv.getAdapter().getView(i, null, lv), new ArrayList<String>()).get(0));
         assertEquals(List.of("Départ : place de la Halle", "Boucle des vignes", "Retour par le ruisseau", "La halle aux grains", "Le lavoir",
-                "Le vieux chêne", "Point de vue sur la vallée", "Fontaine", "Parking du stade", "La bastide du Pech", "Autres balades", "L'énigme du meunier"), rows);
+                "Le vieux chêne", "Point de vue sur la vallée", "Fontaine", "Parking du stade", "La bastide du Pech", "Autres balades", "L'énigme du meunier", "Le moulin en images"), rows);
         // a line's first point selects the line and shows the map
         lv.performItemClick(null, 1, 1);
         idle();
