@@ -279,18 +279,23 @@ public class MapHost implements InvocationHandler
                 return;
             }
         }
+        // the topmost clickable line within reach, the nearest among equals
         Shape best = null;
-        double bestz = -1e9;
+        double bestz = -1e9, bestd = 1e9;
         for(Shape s : polylines)
         {
             PolylineOptions o = (PolylineOptions)s.options;
             List<LatLng> pts = o.getPoints();
             for(int k = 1; o.isClickable() && (k < pts.size()); k++)
-                if((segdist(p, world(pts.get(k - 1)), world(pts.get(k))) < o.getWidth() / 2 + 12 * density) && (o.getZIndex() > bestz))
+            {
+                double d = segdist(p, world(pts.get(k - 1)), world(pts.get(k)));
+                if((d < o.getWidth() / 2 + 12 * density) && ((o.getZIndex() > bestz) || ((o.getZIndex() == bestz) && (d < bestd))))
                 {
                     best = s;
                     bestz = o.getZIndex();
+                    bestd = d;
                 }
+            }
         }
         if((best != null) && (polylistener != null))
             ((zzbh)polylistener).zzb((zzad)best.proxy);

@@ -61,6 +61,8 @@ public class Start
                 System.out.println("[fix] " + line + " -> status " + MainActivity.status);
             }
         }
+        MapHost map = MapHost.last;
+        System.out.println("[map] " + map.polylines.size() + " lines, " + map.markers.size() + " markers, " + map.overlays.size() + " tile overlays, " + map.camera);
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
