@@ -113,7 +113,7 @@ public class WalkTest
         walk();
         Common.options.modeeco = Common.options.followgps = true;
         Common.options.poiauto = false;
-        map.tap(new LatLng(43.2035, 2.36));       // a touch, then a drag of the map
+        map.tap(new LatLng(43.2120, 2.3450));       // a touch, then a drag of the map
         map.drag(100, 0);
         LatLng before = map.camera.target;
         Start.fix(activity, 43.2062, 2.3547);
@@ -144,7 +144,7 @@ public class WalkTest
         map.tap(new LatLng(43.207875, 2.360000));
         assertEquals(1, MainActivity.gpx.selectedline);
         assertEquals(2f, ((PolylineOptions) map.polylines.get(1).options).getZIndex(), 0);
-        map.tap(new LatLng(43.2035, 2.36));
+        map.tap(new LatLng(43.2120, 2.3450));
         assertEquals(-1, MainActivity.gpx.selectedline);
         map.tap(new LatLng(43.2056, 2.362));
         assertTrue(Game.isrunning());

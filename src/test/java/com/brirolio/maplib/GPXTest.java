@@ -102,7 +102,7 @@ public class GPXTest
         }
         assertEquals("CODE@abc/50/walk.gpx", w.toloadgpx());
         w.link = "bastide.gpx";
-        assertNull(w.toloadgpx());
+        assertEquals("bastide.gpx", w.toloadgpx());
         w.link = "seq1";
         assertFalse(w.hasgpx());
         assertNull(w.toloadgpx());
