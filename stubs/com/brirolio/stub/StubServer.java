@@ -1,3 +1,4 @@
+// Stand-in for the route, survey, upload and store servers (not reachable here): see the class comment.
 package com.brirolio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
