@@ -357,7 +357,7 @@ public class GPX
     public Waypoint nearpoint(Location location, int radius)
     {
         // le dernier point reste tant qu'on est dans son rayon
-        if((memo != null) && (memo.distance(location) <= radius) && isshown(memo, false))
+        if((memo != null) && (memo.typeinfo != 1) && (memo.distance(location) <= radius) && isshown(memo, false))
             return (memo);
         Waypoint near = null;
         double best = radius;

@@ -45,22 +45,17 @@ public class Waypoint
         return (null);
     }
 
-    private boolean linkisgpx()
-    {
-        return (toloadgpx() != null) || ((link != null) && link.toLowerCase().endsWith(".gpx"));
-    }
-
     // un point sans page qui mène à un parcours l'ouvre tout de suite
     public String immediategpx()
     {
-        if(linkisgpx() && (hascomment() == false))
+        if((toloadgpx() != null) && (hascomment() == false))
             return (link);
         return (null);
     }
 
     public boolean hasgpx()
     {
-        return linkisgpx();
+        return (toloadgpx() != null);
     }
 
     public double distance(Location location)

@@ -56,6 +56,8 @@ public class GPXTest
         assertSame(a, g.nearpoint(at(45.00028, 6.0), 35));            // 31 m from A, 2 m from D
         assertEquals("D", g.nearpoint(at(45.00045, 6.0), 35).name);   // 50 m from A
         assertNull(g.nearpoint(at(45.01, 6.0), 35));                  // typeinfo 1
+        g.memo = g.existpoi("F");                                     // even when its marker was tapped last
+        assertNull(g.nearpoint(at(45.01, 6.0), 35));
         assertNull(g.nearpoint(at(45.02, 6.0), 35));                  // a game point, no game
         g.setwithgame(true);
         assertEquals("G", g.nearpoint(at(45.02, 6.0), 35).name);
