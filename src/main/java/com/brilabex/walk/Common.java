@@ -57,7 +57,6 @@ public class Common
 
     private static FrameLayout mainview;
     private static GPX gpx;
-    private static Game game;
     // 0 Bold, 1 SemiBold, 2 Regular, 3 Thin (null when the asset is missing)
     private static Typeface[] fonts;
 
@@ -80,7 +79,6 @@ public class Common
     {
         mainview = vmainview;
         gpx = vgpx;
-        game = vgame;
     }
 
     public static void setfonts(String[] names)

@@ -465,8 +465,6 @@ public class Game
     // Séquence sur le panorama : à sa fin, la tâche panorama continue
     public void runseqAR(String seq, Object unused)
     {
-        if ((seq != null) && seq.startsWith("$P"))
-            seq = seq.substring(2);
         runseq(seq, 2);
     }
 
