@@ -96,7 +96,7 @@ public class Profil {
 		if (gpx.trk==null) return null;
 		if (gpx.trk[0].seg==null) return null;
 		if (gpx.trk[0].seg[0].wpt==null) return null;
-		Waypoint wpt[] = gpx.trk[0].seg[0].wpt;
+		Waypoint wpt[] = gpx.givelineselected().wpt;
 		int msy=-1;
 		for (int i=0; i<wpt.length; i++) {
 			if (!wpt[i].hascomment() && i!=0 && i!=wpt.length-1) continue;

@@ -1870,7 +1870,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     nearwpt = null;
                     // A selected line is shown through the page of its first waypoint.
-                    currentwpt = gpx.givelineselected().wpt[0];
+                    gpx.memo = gpx.givelineselected().wpt[0];
                     carte.memopoint();
                     status = STATE_POIWALK;
                     changeinstance(INST_POIVIEW);

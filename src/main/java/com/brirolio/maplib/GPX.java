@@ -53,7 +53,7 @@ public class GPX
     Waypoint[] pages = new Waypoint[0];                          // points "#..."
     ArrayList<Waypoint> todraw = null;                           // points à dessiner (preparemarkers)
     HashMap<Marker, Waypoint> markers = new HashMap<Marker, Waypoint>();   // rempli par Carte
-    Waypoint memo = null;
+    public Waypoint memo = null;
 
     public GPX(Activity activit)
     {

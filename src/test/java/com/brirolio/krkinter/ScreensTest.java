@@ -221,15 +221,11 @@ public class ScreensTest
         assertNotNull(a.findViewById(R.id.relief));
     }
 
-    @Test
-    public void reliefandtaponicon() throws Exception
+    /** A tap on the relief's right-hand strip, down the profile, until it meets a point's icon. */
+    void taprelief()
     {
-        menu();
-        tap(R.id.relief);
-        assertEquals(a.STATE_RELIEF, status);
         ImageView iv = a.findViewById(R.id.relief);
         assertNotNull(iv.getDrawable());
-        // a tap on the right-hand strip, down the profile, until it meets a point's icon
         int x = Misc.width - Misc.givesize(20) - Misc.givesize(10);
         for (int y = 0; y < Misc.height && status == a.STATE_RELIEF; y += Misc.givesize(5))
         {
@@ -237,11 +233,35 @@ public class ScreensTest
             idle();
         }
         assertEquals(a.STATE_POIWALKFROMRELIEF, status);
+    }
+
+    @Test
+    public void reliefandtaponicon() throws Exception
+    {
+        menu();
+        tap(R.id.relief);
+        assertEquals(a.STATE_RELIEF, status);
+        taprelief();
         assertTrue(shown().contains(MainActivity.currentwpt.name));
         a.onBackPressed();
         idle();
         assertEquals(a.STATE_RELIEF, status);
         assertNotNull(a.findViewById(R.id.scroll));
+    }
+
+    /** The relief of a selected line: its first mark opens that line's start, not line 0's. */
+    @Test
+    public void reliefofselectedline() throws Exception
+    {
+        menu();
+        tap(R.id.poi);
+        row(1);                              // "Boucle des vignes" selects line 1
+        a.onBackPressed();
+        idle();
+        tap(R.id.relief);
+        taprelief();
+        assertEquals("Boucle des vignes", MainActivity.currentwpt.name);
+        assertTrue(shown().contains("Boucle des vignes"));
     }
 
     @Test

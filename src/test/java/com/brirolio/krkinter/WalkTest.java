@@ -7,9 +7,12 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirolio.gamelib.Game;
+import com.brirolio.maplib.GPX;
+import com.brirolio.maplib.Segment;
 import com.brirolio.stub.MapHost;
 import com.brilabex.walk.Common;
 import com.google.android.gms.maps.GoogleMap;
@@ -149,6 +152,43 @@ public class WalkTest
         map.tap(new LatLng(43.2056, 2.362));
         assertTrue(Game.isrunning());
         MainActivity.game.forceend();
+    }
+
+    /** A nested route's selected line: its info button opens the line's start, whatever was tapped before; back, the map. */
+    @Test
+    public void selectedlineinfo() throws Exception
+    {
+        activity = Start.launch();
+        map = MapHost.last;
+        activity.findViewById(R.id.poi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) MainActivity.mainview.getChildAt(1)).performItemClick(null, 9, 9);    // "La bastide du Pech"
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.hasgpx).performClick();
+        Start.run(20000, () -> "bastide.gpx".equals(MainActivity.gpx.filename) && MainActivity.gpx.isreadytouse());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        GPX gpx = MainActivity.gpx;
+        Segment line = new Segment();                 // a second line, from the track's fourth point
+        line.wpt = java.util.Arrays.copyOfRange(gpx.trk[0].seg[0].wpt, 3, 6);
+        line.wpt[0].name = "Le chemin de ronde";
+        line.wpt[0].desc = "Le long des remparts.";
+        gpx.trk[0].seg = new Segment[] {gpx.trk[0].seg[0], line};
+        map.tap(new LatLng(43.2162, 2.3418));         // "La tour de guet" opens, then back to the map
+        assertEquals("La tour de guet", MainActivity.currentwpt.name);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gpx.selectedline = 1;
+        activity.changestatus(activity.STATE_WALK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup bar = activity.findViewById(R.id.bottombar);
+        bar.getChildAt(4).performClick();            // back, info, filters
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.STATE_POIWALK, MainActivity.status);
+        assertEquals("Le chemin de ronde", MainActivity.currentwpt.name);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.STATE_WALK, MainActivity.status);
+        assertTrue(activity.findViewById(R.id.relativemap).isShown());
     }
 
     /** The route's tiles: the letter at index 4 of their name is the map mode; the overlay reads them. */
