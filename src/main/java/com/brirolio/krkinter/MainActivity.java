@@ -728,6 +728,9 @@ public class MainActivity extends AppCompatActivity implements
         {
             if(status == STATE_WALK)
                 carte.memopoint();
+            // The menu takes a running game's frame off the screen: the game ends there.
+            if(Game.isrunning())
+                game.forceend();
 
             changestatus(STATE_MENUNEW);
             return true;

@@ -190,6 +190,29 @@ public class GameTest
         assertNull(a.findViewById(R.id.framerun)); // back on the map
     }
 
+    /** A point's game left with the back key (home menu) ends; a later tap on its point plays it again from its start. */
+    @Test
+    public void pointgameleftwithbackplaysagain() throws Exception
+    {
+        MainActivity a = start();
+        Waypoint w = MainActivity.gpx.existpoi("L'énigme du meunier");
+        Marker m = new Marker((zzx) Proxy.newProxyInstance(zzx.class.getClassLoader(), new Class[]{zzx.class},
+                (p, x, y) -> x.getName().equals("zzi") ? new LatLng(w.latitude, w.longitude) : x.getReturnType() == int.class ? 0 : null));
+        for (int i = 0; i < 2; i++)
+        {
+            a.findViewById(R.id.parcours).performClick();
+            idle(0);
+            assertTrue(a.onMarkerClick(m));
+            idle(0);
+            assertSame(fl(), a.findViewById(R.id.framerun));
+            assertNotNull(find("Petit jeu du parcours : touchez l'écran pour commencer"));
+            a.onBackPressed();
+            idle(0);
+            assertNull(a.findViewById(R.id.framerun));
+            assertFalse(Game.isrunning());
+        }
+    }
+
     /** A track-less route with a first sequence: landscape start, back key, scan return, route opened after. */
     @Test
     public void tracklessgame() throws Exception
