@@ -3197,9 +3197,12 @@ public class MainActivity extends AppCompatActivity implements
                 FrameLayout.LayoutParams fllp = new FrameLayout.LayoutParams(GameRect.adapt(game.getnormwidth()),GameRect.adapt(game.getnormheight()));
                 fllp.setMargins(0,0,0,0);
                 panoview.setLayoutParams(fllp);
+                if(panoview.getParent() != null)
+                    ((ViewGroup)panoview.getParent()).removeView(panoview);
                 Game.fl_run.fl.addView(panoview);
 
                 Game.fl_run.setcolor(0x00000000);
+                game.goon(game.currenttask);
                 return;
             }
 

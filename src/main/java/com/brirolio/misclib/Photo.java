@@ -57,7 +57,8 @@ public class Photo {
 
     /**
      * Opens camera id and makes it current. Returns false when the device has no camera feature or
-     * the open throws. On success, idcamera, width, height and degrees all describe this camera.
+     * the open throws. On success, idcamera, frontcamera, width, height and degrees all describe
+     * this camera.
      */
     public static boolean init(int id) {
 
@@ -68,6 +69,7 @@ public class Photo {
         camera = safeCameraOpen(id);
         if (camera == null) return false;
         idcamera = id;
+        frontcamera = (id == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         Camera.Parameters parameters = camera.getParameters();
         if (parameters.getSupportedFocusModes().

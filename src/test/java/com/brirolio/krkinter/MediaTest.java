@@ -269,6 +269,41 @@ public class MediaTest
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
+    /** A photo after a kept front-camera photo is turned for the back camera that takes it. */
+    @Test
+    public void photoafterfrontcamera() throws Exception
+    {
+        start(90, ALL);
+        play("media");
+        tap(1);  // front camera
+        tap(0);
+        tap(2);  // keep
+        start(90, ALL);
+        play("media");
+        tap(0);
+        tap(2);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(Color.red(Misc.loadbitmap(Misc.givefile("#photo.jpg")).getPixel(24, 5)) > 150);  // the sensor's left at the top
+    }
+
+    /** PANO "clean" over a panorama: it stays in the frame, the game goes on to its next task, then "close" closes it. */
+    @Test
+    public void panoclean() throws Exception
+    {
+        start(0, ALL);
+        Files.writeString(Misc.givefile("clean.json").toPath(), "{Sequences:{p:[{Action:{Type:4,Text:'pano.jpg#$Pq'}},{Action:{Type:0,Text:'0'}}],"
+                + "q:[{Action:{Type:0,Text:'0'}},{Action:{Type:4,Text:clean}},{Action:{Type:0,Text:'0'}},{Action:{Type:4,Text:close}}]}}");
+        MainActivity.game = Game.load("clean.gpx");
+        play("p");
+        View pano = Pano360.getpanoview();
+        tap(0);  // clean
+        assertSame(Game.fl_run.fl, pano.getParent());
+        assertEquals(1, taps().size());  // the next wait
+        tap(0);  // close
+        assertNull(pano.getParent());
+        assertEquals(1, taps().size());  // p's wait
+    }
+
     static MainActivity start(int orientation, String... perms) throws Exception
     {
         var app = RuntimeEnvironment.getApplication();
