@@ -7,7 +7,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirolio.gamelib.Game;
@@ -160,13 +159,8 @@ public class WalkTest
     {
         activity = Start.launch();
         map = MapHost.last;
-        activity.findViewById(R.id.poi).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ListView) MainActivity.mainview.getChildAt(1)).performItemClick(null, 9, 9);    // "La bastide du Pech"
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.hasgpx).performClick();
-        Start.run(20000, () -> "bastide.gpx".equals(MainActivity.gpx.filename) && MainActivity.gpx.isreadytouse());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        RoutesTest.openpoint(activity, "La bastide du Pech");
+        RoutesTest.waitfor("bastide.gpx");
         GPX gpx = MainActivity.gpx;
         Segment line = new Segment();                 // a second line, from the track's fourth point
         line.wpt = java.util.Arrays.copyOfRange(gpx.trk[0].seg[0].wpt, 3, 6);
