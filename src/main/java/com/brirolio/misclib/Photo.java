@@ -73,7 +73,7 @@ public class Photo {
 
         Camera.Parameters parameters = camera.getParameters();
         if (parameters.getSupportedFocusModes().
-                contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
@@ -196,6 +196,12 @@ public class Photo {
                 }
                 fos.close();
             } catch (IOException e) {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e2) {
+                }
+                // No half-written photo is left for waitpicturetaken to process.
+                picturefile.delete();
             }
             // Cleared even after an IOException, so the polling in waitpicturetaken always ends
             // once the callback has run.
@@ -217,10 +223,12 @@ public class Photo {
                     if (nameoffile != null) {
 
                         ExifInterface exif = null;
-                        try {
-                            exif = new ExifInterface(
-                                    new FileInputStream(Misc.givefile(nameoffile)));
+                        try (FileInputStream in = new FileInputStream(Misc.givefile(nameoffile))) {
+                            exif = new ExifInterface(in);
                         } catch (IOException e) {
+                            // No readable photo: nothing to process, the session goes on.
+                            suite.run();
+                            return;
                         }
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
@@ -317,6 +325,10 @@ public class Photo {
             mrc.start();
         } catch (IOException e) {
             Log.e("ARGGH", "Erreur dans le prepare recording");
+            // Nothing is recording: the recorder is let go and the camera locked again.
+            mrc.release();
+            mrc = null;
+            camera.lock();
         }
     }
 
@@ -348,7 +360,7 @@ public class Photo {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int rotation = 0;
         int degrees = 0;
-        Camera.getCameraInfo(0, info);
+        Camera.getCameraInfo(idcamera, info);
         rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         switch (rotation) {
             case Surface.ROTATION_0:
@@ -426,13 +438,18 @@ public class Photo {
             public void onClick(View v) {
                 // A null or empty filename ends the session without recording.
                 if (filename == null || filename.isEmpty()) {
+                    basefl.removeView(iv1);
+                    Photo.close();
+                    basefl.removeView(fl);
+                    fl.removeAllViews();
                     if (fin != null)
                         fin.run();
                     return;
                 }
                 if (mrc == null) {
                     Photo.startmovie(filename);
-                    if (iv2 != null)
+                    // iv2 shows only while a recording runs.
+                    if (mrc != null)
                         basefl.addView(iv2);
                 } else {
                     basefl.removeView(iv1);
@@ -534,6 +551,8 @@ public class Photo {
             public void onClick(View v) {
                 // A null or empty filename ends the session without taking a picture.
                 if (filename == null || filename.isEmpty()) {
+                    Photo.close();
+                    if (overlay != null) basefl.removeView(overlay);
                     basefl.removeView(maj);
                     if (switchcamera != null) basefl.removeView(switchcamera);
                     basefl.removeView(fl);

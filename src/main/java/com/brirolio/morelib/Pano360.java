@@ -37,8 +37,9 @@ public class Pano360 {
     public static boolean initvideowithuri(Uri fileuri) {
         fileUri = fileuri;
 
-        // Each call builds a fresh view and replaces the static reference. Callers get the new
-        // view from getvideoview.
+        // Each call shuts the previous view down, builds a fresh one and replaces the static
+        // reference. Callers get the new view from getvideoview.
+        closevideo();
         videoWidgetView = new VrVideoView(activity);
         videoWidgetView.setEventListener(new Pano360.VideoActivityEventListener());
         videoWidgetView.setFullscreenButtonEnabled(false);
@@ -69,7 +70,7 @@ public class Pano360 {
         // in place.
         if (b == null) return false;
 
-
+        close();
         panoWidgetView = new VrPanoramaView(activity);
         panoWidgetView.setEventListener(new Pano360.ActivityEventListener());
 
@@ -100,6 +101,9 @@ public class Pano360 {
 
 
     private static class VideoLoaderTask extends AsyncTask<Pair<Uri, VrVideoView.Options>, Void, Boolean> {
+        // The view of the call that started this task, which a later close or init replaces.
+        private final VrVideoView view = videoWidgetView;
+
         @Override
         protected Boolean doInBackground(Pair<Uri, VrVideoView.Options>... info) {
             try {
@@ -109,12 +113,12 @@ public class Pano360 {
                     // No URI given: fall back to the bundled asset video
                     VrVideoView.Options options = new VrVideoView.Options();
                     options.inputType = VrVideoView.Options.TYPE_STEREO_OVER_UNDER;
-                    videoWidgetView.loadVideoFromAsset("congo.mp4", options);
+                    view.loadVideoFromAsset("congo.mp4", options);
                 } else {
-                    videoWidgetView.loadVideo(info[0].first, info[0].second);
+                    view.loadVideo(info[0].first, info[0].second);
                 }
             } catch (IOException e) {
-                videoWidgetView.post(new Runnable() {
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                     }

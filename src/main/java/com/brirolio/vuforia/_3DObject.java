@@ -56,9 +56,10 @@ public class _3DObject extends MeshObject
 	        		mNbren++;
 	        	else if (mLine.startsWith("f ")) 
 	        	{
-	            	String[] mSplit = mLine.split(" ");
+	            	String[] mSplit = mLine.replaceAll("  ", " ").split(" ");
 	        		// A face line with k vertices splits into k+1 tokens and yields k-2 triangles,
-	        		// e.g. "f 1 2 3 4" gives 5 tokens and 2 triangles.
+	        		// e.g. "f 1 2 3 4" gives 5 tokens and 2 triangles. Double spaces are collapsed as
+	        		// in the reading pass below.
 	        		mNbref += (mSplit.length-3);
 	        	}
 	        }
@@ -80,7 +81,7 @@ public class _3DObject extends MeshObject
         		}
         	}
         }
-        Misc.debug("End counting "+ (mTimeDeb-System.currentTimeMillis()), true);
+        Misc.debug("End counting "+ (System.currentTimeMillis()-mTimeDeb), true);
       
         Float[] mVertBuffer = null;
         Float[] mTexBuffer = null;
@@ -167,16 +168,16 @@ public class _3DObject extends MeshObject
 		            	if (isFirstLoop == true)
 		            	{
 		            		isFirstLoop = false;
-		            		Misc.debug("Begin faces "+ (mTimeDeb-System.currentTimeMillis()), true);
+		            		Misc.debug("Begin faces "+ (System.currentTimeMillis()-mTimeDeb), true);
 		            	}
 		                for (int i = 1; i < mSplit.length; i++) 
 		                {
-		                	// beyond the third vertex, two earlier vertices are emitted first to form an extra triangle
+		                	// beyond the third vertex, the first and the previous vertices are emitted first to form an extra triangle
 		                	if (i > 3)
 		                	{                                                                                               
 		                		// For i = 4, tokens 1 and 3 come first, so "f 1 2 3 4" becomes
-		                		// triangles 1-2-3 and 1-3-4.
-		                		String[] sp = mSplit[i-3].split("/");
+		                		// triangles 1-2-3 and 1-3-4, and "f 1 2 3 4 5" adds 1-4-5.
+		                		String[] sp = mSplit[1].split("/");
 		                		// OBJ indices are 1-based: vertex n occupies floats 3n-3 to 3n-1.
 		                		mNewVertBuffer[mDelimFac++] = mVertBuffer[3 * (Integer.valueOf(sp[0])) - 3];
 		                		mNewVertBuffer[mDelimFac++] = mVertBuffer[3 * (Integer.valueOf(sp[0])) - 2];
@@ -256,7 +257,7 @@ public class _3DObject extends MeshObject
         	
 
 
-        Misc.debug("End reading "+(mTimeDeb-System.currentTimeMillis()), true);
+        Misc.debug("End reading "+(System.currentTimeMillis()-mTimeDeb), true);
 	    // The last group is closed only here, after the whole file has been read.
 	    setIndices(mObject, mDelimFac, mNewVertBuffer, mNewNorBuffer);
         setVerts(mNewVertBuffer);
@@ -267,7 +268,7 @@ public class _3DObject extends MeshObject
         if (mNoraff)
 	        setNorms(mNewNorBuffer);
         
-        Misc.debug("End "+(mTimeDeb-System.currentTimeMillis()), true);
+        Misc.debug("End "+(System.currentTimeMillis()-mTimeDeb), true);
 	}
 		
 	

@@ -43,7 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {MediaTest.JpegCamera.class, MediaTest.FileRecorder.class})
 public class MediaTest
 {
-    /** Robolectric's camera, with a sensor: a shot gives a JPEG (Robolectric's gives no bytes). */
+    /**
+     * Robolectric's camera, with a sensor: a shot gives a JPEG (Robolectric's gives no bytes); it focuses
+     * automatically or continuously for video, and refuses other parameters as a device does.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera
     {
@@ -54,13 +57,52 @@ public class MediaTest
         {
             cb.onPictureTaken(jpeg, null);
         }
+
+        @Implementation
+        protected Camera.Parameters getParameters()
+        {
+            Camera.Parameters p = super.getParameters();
+            p.set("focus-mode-values", "auto,continuous-video");
+            return p;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters p)
+        {
+            if (!p.getSupportedFocusModes().contains(p.getFocusMode()))
+                throw new RuntimeException("setParameters failed");
+            super.setParameters(p);
+        }
     }
 
-    /** Robolectric's recorder, with an encoder: started, it writes into its output file. */
+    /** Robolectric's recorder, with an encoder: it opens its output file as a device does, and writes into it once started. */
     @Implements(MediaRecorder.class)
     public static class FileRecorder extends ShadowMediaRecorder
     {
         static FileRecorder last;
+
+        @Implementation
+        protected void prepare()
+        {
+            if (!new File(getOutputPath()).getParentFile().isDirectory())
+                FileRecorder.<RuntimeException>raise(new FileNotFoundException(getOutputPath()));
+            super.prepare();
+        }
+
+        /** Throws the checked exception that MediaRecorder.prepare declares. */
+        @SuppressWarnings("unchecked")
+        static <E extends Throwable> void raise(Throwable t) throws E
+        {
+            throw (E) t;
+        }
+
+        @Implementation
+        protected void stop()
+        {
+            if (getState() != STATE_RECORDING)
+                throw new IllegalStateException();
+            super.stop();
+        }
 
         @Implementation
         protected void start()
@@ -95,6 +137,18 @@ public class MediaTest
         assertTrue(pub(Environment.DIRECTORY_PICTURES, "avec.jpg").length() > 0);
     }
 
+    /** A photo whose folder is missing: nothing is written or processed, keep and retake are offered. */
+    @Test
+    public void photounwritable() throws Exception
+    {
+        start(0, ALL);
+        Game.setsaisie("absent/photo.jpg", 0);
+        play("media");
+        tap(0);
+        assertFalse(Misc.givefile("absent/photo.jpg").exists());
+        assertEquals(4, taps().size());
+    }
+
     @Test
     public void movie() throws Exception
     {
@@ -106,6 +160,21 @@ public class MediaTest
         assertTrue(pub(Environment.DIRECTORY_MOVIES, "#movie.mp4").length() > 0);
         assertFalse(Misc.givefile("#movie.mp4").exists());
         assertNull(find(Game.fl_run.fl, Preview.class));
+    }
+
+    /** A movie whose folder is missing: nothing records, no stop button shows, a second tap tries again. */
+    @Test
+    public void movieunwritable() throws Exception
+    {
+        start(0, ALL);
+        Game.setsaisie("absent/film.mp4", 0);
+        play("mediamovie");
+        int n = Game.fl_run.fl.getChildCount();
+        tap(0);
+        assertEquals(n, Game.fl_run.fl.getChildCount());
+        tap(0);
+        assertEquals(n, Game.fl_run.fl.getChildCount());
+        assertNotNull(find(Game.fl_run.fl, Preview.class));
     }
 
     @Test
@@ -166,6 +235,22 @@ public class MediaTest
         assertNotNull(shadowOf(MainActivity.activity).getNextStartedActivityForResult());
     }
 
+    /** A video closed before its background load ran: the load goes to the closed view, not to a missing one. */
+    @Test
+    public void videoclosedwhileloading() throws Exception
+    {
+        start(0, ALL);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        play("media360");
+        tap(0);
+        tap(0);
+        assertEquals(1, loads.size());
+        loads.get(0).run();
+        pump(100);
+        assertNull(Pano360.getvideoview());
+    }
+
     @Test
     public void scan() throws Exception
     {
@@ -193,23 +278,26 @@ public class MediaTest
         assertTrue(shows("Trouvé : plaque"));
     }
 
-    /** Faces and "ta" before any usemtl belong to no group; a quad gives two triangles; named groups get centre, radii, normal. */
+    /**
+     * Faces and "ta" before any usemtl belong to no group; a quad gives two triangles, a pentagon (double spaces
+     * and all) three around its first vertex; named groups get centre, radii, normal.
+     */
     @Test
     public void objreading() throws Exception
     {
         File f = File.createTempFile("obj", ".obj");
         Files.writeString(f.toPath(), "v 0 0 0\nv 4 0 0\nv 4  2 0\nv 0 2 0\nv 0 0 6\nvn 0 0 1\nvn 1 0 0\n"
-                + "f 1//1 2//1 3//1\nta avant\nusemtl bois\nta plaque\nf 1//1 2//1 3//1 4//1\nusemtl pierre\nf 1//2 2//2 5//2\n");
+                + "f 1//1 2//1 3//1\nta avant\nusemtl bois\nta plaque\nf 1//1 2//1 3//1 4//1\nusemtl pierre\nf 1//2 2//2  3//2 4//2 5//2\n");
         Texture t0 = new Texture(), t1 = new Texture();
         t0.name = "verre";
         t1.name = "pierre";
         _3DObject m = new _3DObject(f, new Vector<>(List.of(t0, t1)));
         assertEquals(2, m.getNbreObject());
-        assertEquals(12, m.getNumObjectVertex());
+        assertEquals(18, m.getNumObjectVertex());
         assertEquals(3, m.getDebObjectIndex(0));
         assertEquals(6, m.getNbreObjectIndex(0));
         assertEquals(9, m.getDebObjectIndex(1));
-        assertEquals(3, m.getNbreObjectIndex(1));
+        assertEquals(9, m.getNbreObjectIndex(1));
         assertEquals(0, m.getTexObjectIndex(0));
         assertEquals(1, m.getTexObjectIndex(1));
         assertArrayEquals(new float[] {2, 1, 0}, m.getCentreObjectIndex(0), 1e-6f);
@@ -217,8 +305,9 @@ public class MediaTest
         assertArrayEquals(new float[] {0, 0, 1}, m.getNormalObjectIndex(0), 1e-6f);
         assertNull(m.getCentreObjectIndex(1));
         FloatBuffer v = ((ByteBuffer) m.getBuffer(MeshObject.BUFFER_TYPE.BUFFER_TYPE_VERTEX)).asFloatBuffer();
-        assertEquals(36, v.capacity());
+        assertEquals(54, v.capacity());
         assertEquals(2, v.get(8 * 3 + 1), 0);  // last vertex of the quad's 2nd triangle (1-3-4): v4 (0,2,0)
+        assertEquals(0, v.get(15 * 3), 0);     // the pentagon's 3rd triangle (1-4-5) starts at v1 (0,0,0)
         assertNull(m.isVisibleObjectName("plaque"));
         m.getTargetObjectIndex(0).visible = true;
         assertSame(m.getTargetObjectIndex(0), m.isVisibleObjectName("plaque"));
@@ -246,7 +335,7 @@ public class MediaTest
         assertNull(find(Game.fl_run.fl, Preview.class));
     }
 
-    /** The shot is turned as the display shows the sensor (90 here); the front camera's 180 more. */
+    /** The shot is turned as the display shows the sensor of the camera taking it (back 90, front 270); the front camera's 180 more. */
     @Test
     public void photorotation() throws Exception
     {
@@ -263,7 +352,7 @@ public class MediaTest
         tap(0);
         b = Misc.loadbitmap(Misc.givefile("#photo.jpg"));
         assertEquals(48, b.getWidth());
-        assertTrue(Color.blue(b.getPixel(24, 5)) > 150);
+        assertTrue(Color.red(b.getPixel(24, 5)) > 150);
         tap(3);
         tap(1);  // back camera again
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -313,6 +402,7 @@ public class MediaTest
         Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
         back.orientation = orientation;
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);  // the sensor's view: left red, right blue
