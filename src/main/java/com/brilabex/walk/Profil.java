@@ -102,10 +102,10 @@ public class Profil {
 			if (!wpt[i].hascomment() && i!=0 && i!=wpt.length-1) continue;
 			// Must apply the same marker rule as the drawing loops (commented, first or last
 			// point, at least givesize(30) after the previous kept marker), so a tap only finds
-			// markers that were drawn. It relies on dy, scaley and largeur from the last show
-			// call.
-			if (msy>=0 && (int)(dy+wpt[i].distance*scaley)-msy<Misc.givesize(30)) continue;
-			msy=(int)(dy+wpt[i].distance*scaley);
+			// markers that were drawn, from the first waypoint's distance as showrotate draws
+			// them. It relies on dy, scaley and largeur from the last show call.
+			if (msy>=0 && (int)(dy+(wpt[i].distance-wpt[0].distance)*scaley)-msy<Misc.givesize(30)) continue;
+			msy=(int)(dy+(wpt[i].distance-wpt[0].distance)*scaley);
 			// The hit zone is ±givesize(15) along the distance axis and the right-hand
 			// givesize(70) strip, where the rotated layout puts its labels.
 			if (y>=msy-Misc.givesize(15) && y<=msy+Misc.givesize(15) && x>=largeur-Misc.givesize(70)) return wpt[i];
@@ -229,7 +229,7 @@ public class Profil {
 				// When two waypoints share an x, a is not finite, but the fill loop then never
 				// runs.
 				float a = (ynew-yprec)/(xnew-xprec);
-				float x2=xprec+1;
+				float x2=xprec;
 				while (x2<xnew) {
 					x2++;
 					canvas.drawRect(x2, hauteur-y0, x2+1, hauteur-(ynew-a*(xnew-x2)), paint);
@@ -409,7 +409,7 @@ public class Profil {
 			canvas.drawRect(y0, ynew, xnew, ynew+1, paint);
 			if (r>0) {
 				float a = (xnew-xprec)/(ynew-yprec);
-				float y2=yprec+1;
+				float y2=yprec;
 				while (y2<ynew) {
 					y2++;
 					canvas.drawRect(y0, y2, xnew-(ynew-y2)*a, y2+1, paint);
@@ -451,7 +451,7 @@ public class Profil {
 			paint2.setColor(Color.BLUE); 
 			paint2.setAntiAlias(true);
 			proche=gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[gpx.memok];
-			canvas.drawCircle((float)(y0+(proche.altitude-mini)*scalex+Misc.givesize(6)), (float)(dy+proche.distance*scaley), Misc.givesize(4), paint2);
+			canvas.drawCircle((float)(y0+(proche.altitude-mini)*scalex+Misc.givesize(6)), (float)(dy+(proche.distance-wpt[0].distance)*scaley), Misc.givesize(4), paint2);
 		}
 
 		iv.setImageBitmap(image);
@@ -459,7 +459,7 @@ public class Profil {
 		if (proche!=null) {
 			int y=gpx.memok;
 			while (y>0 && gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[y].etape==0) y--;
-			msy=(int)(dy+gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[y].distance*scaley);
+			msy=(int)(dy+(gpx.trk[gpx.memoi].seg[gpx.memoj].wpt[y].distance-wpt[0].distance)*scaley);
 		} else msy=0;
 		
 		return true;

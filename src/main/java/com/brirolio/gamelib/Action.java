@@ -740,7 +740,8 @@ public class Action {
                 FileOutputStream fo = new FileOutputStream(fzip);
                 bmap = Bitmap.createScaledBitmap(bmap, bmap.getWidth() / 3, bmap.getHeight() / 3, false);
                 bmap.compress(Bitmap.CompressFormat.JPEG, 95, fo);
-            } catch (FileNotFoundException e) {
+                fo.close();
+            } catch (IOException e) {
             }
         }
 
@@ -754,7 +755,8 @@ public class Action {
                 FileOutputStream fo = new FileOutputStream(fzip);
                 Bitmap bmp = Bitmap.createScaledBitmap(bmap, bmap.getWidth() / 2, bmap.getHeight() / 2, false);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 95, fo);
-            } catch (FileNotFoundException e) {}
+                fo.close();
+            } catch (IOException e) {}
         }
     }
 
@@ -1168,11 +1170,11 @@ public class Action {
                                 pointerid = event.getPointerId(id);
                                 // touching holds pointer ids 0..9 only; higher ids are ignored.
                                 if (pointerid < 10) {
-                                    // Any other action, including ACTION_POINTER_UP, marks every
-                                    // pointer carried by the event as up.
+                                    // ACTION_POINTER_UP marks only the lifted pointer as up; any
+                                    // other action marks every pointer carried by the event as up.
                                     if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_POINTER_DOWN) || (action == MotionEvent.ACTION_MOVE))
                                         mt.touching[pointerid] = true;
-                                    else
+                                    else if ((action != MotionEvent.ACTION_POINTER_UP) || (id == event.getActionIndex()))
                                         mt.touching[pointerid] = false;
                                 }
                             }
@@ -1351,7 +1353,7 @@ public class Action {
                     url += "&game="+gamename;
                     url += "&var="+var;
 
-                    url += "&value="+currentgame.givevarvalue(var);
+                    url += "&value="+Uri.encode(currentgame.givevarvalue(var));
 
                     Game.httpmanager.newcommand(false, url, "#tmp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                         @Override
@@ -1372,7 +1374,7 @@ public class Action {
                     url += "&game="+gamename;
                     url += "&var="+var;
 
-                    url += "&value="+currentgame.givevarvalue(var);
+                    url += "&value="+Uri.encode(currentgame.givevarvalue(var));
 
                     Game.httpmanager.newcommand(false, url, "#tmp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                         @Override
@@ -1449,7 +1451,7 @@ public class Action {
                 }
 
                 if (text.startsWith("http")) {
-                    Intent browserIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(text));
                     Misc.activity.startActivity(browserIntent);
                 }

@@ -497,10 +497,11 @@ public class MainActivity extends AppCompatActivity implements
         Misc.videcache(true,true);
 
         // If the system brightness cannot be read, brightnessori and brightnessinstant stay 0.
+        // The system's 0-255 level is kept as a percentage, as the window takes it divided by 100.
         ContentResolver cResolver = getContentResolver();
         try
         {
-            brightnessori = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
+            brightnessori = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS)*100/255;
             brightnessinstant = brightnessori;
         }
         catch (Settings.SettingNotFoundException e)
@@ -2313,7 +2314,6 @@ public class MainActivity extends AppCompatActivity implements
             return (false);
 
         mScaleDetector.onTouchEvent(ev);
-        gestureDetector.onTouchEvent(ev);
         return gestureDetector.onTouchEvent(ev);
     }
 

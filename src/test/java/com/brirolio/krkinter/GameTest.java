@@ -149,7 +149,9 @@ public class GameTest
         touch(z2, MotionEvent.ACTION_DOWN, 1);
         touch(z2, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2);
         assertEquals("0", g.givevarvalue("cote"));
-        touch(z2, MotionEvent.ACTION_POINTER_UP, 2);
+        touch(z2, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2);
+        assertEquals("0", g.givevarvalue("cote"));   // a finger still down
+        touch(z2, MotionEvent.ACTION_UP, 1);
         assertEquals("2", g.givevarvalue("cote"));
         idle(0);
 

@@ -3,6 +3,9 @@ package com.brirolio.krkinter;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -262,6 +266,41 @@ public class ScreensTest
         taprelief();
         assertEquals("Boucle des vignes", MainActivity.currentwpt.name);
         assertTrue(shown().contains("Boucle des vignes"));
+    }
+
+    /** A line whose distances start further on: its marks, the position's dot and its stage's scroll start at the top. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reliefoflinenotstartingatzero() throws Exception
+    {
+        menu();
+        Waypoint[] w = gpx.trk[0].seg[0].wpt;
+        double start = w[w.length - 1].distance;
+        for (Waypoint p : w)
+            p.distance += start;
+        tap(R.id.relief);
+        ImageView iv = a.findViewById(R.id.relief);
+        iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, Misc.width - Misc.givesize(30), Misc.givesize(30), 0));
+        idle();
+        assertEquals(a.STATE_POIWALKFROMRELIEF, status);
+        assertSame(w[0], MainActivity.currentwpt);
+        Location here = new Location("");   // a last fix on the line's second point
+        here.setLatitude(w[1].latitude);
+        here.setLongitude(w[1].longitude);
+        MainActivity.profil.show(0, gpx, null);
+        Bitmap before = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        MainActivity.profil.show(0, gpx, here);
+        Bitmap after = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        assertEquals(Misc.givesize(30), MainActivity.profil.getmsy());
+        int dot = 0;
+        for (int y = 0; y < after.getHeight(); y++)
+            for (int x = 0; x < after.getWidth(); x++)
+                if (after.getPixel(x, y) != before.getPixel(x, y))
+                {
+                    assertTrue(y < after.getHeight() / 2);
+                    dot++;
+                }
+        assertTrue(dot > 0);
     }
 
     @Test
