@@ -5,6 +5,7 @@ import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -106,7 +107,7 @@ public class Action {
 
     public Action(Game currentgame) {
         game = currentgame;
-        type = 0;
+        type = ACT_WAIT;
         text = null;
         disp = null;
         fullzone = null;
@@ -580,7 +581,7 @@ public class Action {
      */
     private TextView dispzone(Display currentdisp) {
         currentdisp.text0 = "";
-        currentdisp.gametext.backcolor = 0;
+        currentdisp.gametext.backcolor = Color.TRANSPARENT;
         return (TextView) currentdisp.displaytv(0, false);
     }
 
@@ -591,7 +592,7 @@ public class Action {
     private void dispfullzone(Game currentgame) {
         fullzone = new TextView(Game.activity);
         fullzone.setText("");
-        fullzone.setBackgroundColor(0);
+        fullzone.setBackgroundColor(Color.TRANSPARENT);
         FrameLayout.LayoutParams leftview_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         leftview_param.width = GameRect.adapt(currentgame.getnormwidth());
         leftview_param.height = GameRect.adapt(currentgame.getnormheight());

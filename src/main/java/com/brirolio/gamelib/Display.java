@@ -45,7 +45,7 @@ public class Display
             gamerect = new GameRect(ja.optInt(0), ja.optInt(1), ja.optInt(2), ja.optInt(3));
         autoback = !jo.has("Back");
         if (!autoback)
-            gametext.backcolor = givecolor(jo.opt("Back"), 0);
+            gametext.backcolor = givecolor(jo.opt("Back"), Color.TRANSPARENT);
         gametext.fontsize = jo.optInt("Font", gametext.fontsize);
         gametext.color = givecolor(jo.opt("Color"), gametext.color);
     }

@@ -3,6 +3,7 @@ package com.brirolio.gamelib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -96,7 +97,7 @@ public class Game
     private int normwidth = 1600;
     private int normheight = 900;
     private boolean phone = false;
-    private int backcolor = 0x00000000;
+    private int backcolor = Color.TRANSPARENT;
     private HashMap<String, String> vars = new LinkedHashMap<String, String>();
     private HashMap<String, List<Task>> sequences = new HashMap<String, List<Task>>();
     private List<Display> zones;
@@ -144,7 +145,7 @@ public class Game
         if (jo.has("Back"))
         {
             Object o = jo.get("Back");
-            backcolor = (o instanceof Number) ? ((Number) o).intValue() : android.graphics.Color.parseColor(o.toString());
+            backcolor = (o instanceof Number) ? ((Number) o).intValue() : Color.parseColor(o.toString());
         }
         JSONObject jv = jo.optJSONObject("Vars");
         if (jv != null)

@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             // Fallback height when the resource is missing: 24 dp from API 23, 25 dp before,
             // rounded up. At density 2.75 this gives ceil(66.0) = 66 px.
-            statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * activity.getResources().getDisplayMetrics().density);
+            statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * activity.getResources().getDisplayMetrics().density);
             Misc.statusbar = statusBarHeight;
         }
 
@@ -1528,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements
             ScreenAppear.initprevious(mainview);
 
         clearcontainer(false);
-        mainview.setBackgroundColor(-1);
+        mainview.setBackgroundColor(Color.WHITE);
 
         common.initintrowalk(card,TEXTINTROSIZE);
         mainview.setOnClickListener(new View.OnClickListener()
@@ -1559,7 +1559,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void initintromenunew()
     {
-        mainview.setBackgroundColor(-1);
+        mainview.setBackgroundColor(Color.WHITE);
 
         ScreenAppear.initprevious(mainview);
         clearcontainer(false);
@@ -1608,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void initlistdialog()
     {
-        mainview.setBackgroundColor(-1);
+        mainview.setBackgroundColor(Color.WHITE);
 
         ScreenAppear.initprevious(mainview);
 
@@ -3201,7 +3201,7 @@ public class MainActivity extends AppCompatActivity implements
                     ((ViewGroup)panoview.getParent()).removeView(panoview);
                 Game.fl_run.fl.addView(panoview);
 
-                Game.fl_run.setcolor(0x00000000);
+                Game.fl_run.setcolor(Color.TRANSPARENT);
                 game.goon(game.currenttask);
                 return;
             }
@@ -3277,7 +3277,7 @@ public class MainActivity extends AppCompatActivity implements
             // the overlay closes it.
             if(argument != null)
             {
-                Game.fl_run.setcolor(0x00000000);
+                Game.fl_run.setcolor(Color.TRANSPARENT);
                 game.runseqAR(argument,null);
                 return;
             }

@@ -76,7 +76,7 @@ public class Misc
     public static void initcutout()
     {
         cutout = 0;
-        if(Build.VERSION.SDK_INT < 28)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return;
         WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
         if((insets != null) && (insets.getDisplayCutout() != null))

@@ -412,7 +412,7 @@ public class Photo {
             return;
         }
 
-        if (!Photo.init(0)) {
+        if (!Photo.init(Camera.CameraInfo.CAMERA_FACING_BACK)) {
             if (fin != null) fin.run();
             return;
         }
@@ -489,7 +489,7 @@ public class Photo {
                                    final String filename,
                                    final ParamRunnable fin) {
 
-        if (!Photo.init(0)) {
+        if (!Photo.init(Camera.CameraInfo.CAMERA_FACING_BACK)) {
             if (fin != null) fin.run();
             return;
         }

@@ -133,7 +133,7 @@ public class GameTest
         idle(0);
         Waypoint w = MainActivity.gpx.existpoi("L'énigme du meunier");
         assertTrue(a.onMarkerClick(new Marker((zzx) Proxy.newProxyInstance(zzx.class.getClassLoader(), new Class[]{zzx.class},
-                (p, m, x) -> m.getName().equals("zzi") ? new LatLng(w.latitude, w.longitude) : m.getReturnType() == int.class ? 0 : null))));
+                (p, m, args) -> m.getName().equals("zzi") ? new LatLng(w.latitude, w.longitude) : m.getReturnType() == int.class ? 0 : null))));
         Game g = MainActivity.game;
         assertNotNull(wait("GET /surveydelete.php?prop=&game=krkxl2"));
         survey.put(new JSONObject("{Var:autre,Value:x}")).put(new JSONObject("{Var:autre,Value:y}"));
@@ -177,7 +177,7 @@ public class GameTest
         assertEquals("POST /krkxl2/user JEANPIERRE", wait("POST /krkxl2/user"));
         JSONObject up = new JSONObject(wait("POST /uploadfiledirect").substring(23));
         assertEquals("JEANPIERRE.png", up.getString("file"));
-        assertEquals(MainActivity.gpx.GPXfindfile("logo.png").length(), android.util.Base64.decode(up.getString("text"), 0).length);
+        assertEquals(MainActivity.gpx.GPXfindfile("logo.png").length(), android.util.Base64.decode(up.getString("text"), android.util.Base64.DEFAULT).length);
         assertNotNull(wait("GET /surveyinsertkb.php?prop=&game=krkxl2&var=score&value=1"));
         assertNotNull(wait("GET /surveychange.php?prop=&game=krkxl2&var=nom&value=JEANPIERRE"));
         assertEquals("bonjour", g.givevarvalue("reponse"));
@@ -185,7 +185,7 @@ public class GameTest
         Start.run(10000, () -> g.givevarvalue("autre").equals("x;y"));
         assertNotNull(find("Bravo JEANPIERRE : 1 point(s), côté 2")); // #Pseudo# from DERBY@INIT
         assertEquals("x;y", g.givevarvalue("autre")); // GETADD: a repeated name becomes a list
-        assertTrue(a.getSharedPreferences("game", 0).getString("derbyuser", "").contains("\"Team\":\"B\"")); // DERBY@UPDATE, kept
+        assertTrue(a.getSharedPreferences("game", Activity.MODE_PRIVATE).getString("derbyuser", "").contains("\"Team\":\"B\"")); // DERBY@UPDATE, kept
         tap();
         assertEquals("https://www.example.com/krkxl2/", shadowOf(a).getNextStartedActivity().getDataString());
         assertFalse(Game.isrunning());
@@ -199,7 +199,7 @@ public class GameTest
         MainActivity a = start();
         Waypoint w = MainActivity.gpx.existpoi("L'énigme du meunier");
         Marker m = new Marker((zzx) Proxy.newProxyInstance(zzx.class.getClassLoader(), new Class[]{zzx.class},
-                (p, x, y) -> x.getName().equals("zzi") ? new LatLng(w.latitude, w.longitude) : x.getReturnType() == int.class ? 0 : null));
+                (p, method, args) -> method.getName().equals("zzi") ? new LatLng(w.latitude, w.longitude) : method.getReturnType() == int.class ? 0 : null));
         for (int i = 0; i < 2; i++)
         {
             a.findViewById(R.id.parcours).performClick();
@@ -231,10 +231,10 @@ public class GameTest
                     + "{Action:{Type:8,Text:'CODE@x/bastide.gpx'}}],"
                     + "backpress:[{Action:{Type:1,Disp:[{Text:'Quitter ?'},{Text:oui},{Text:non}]},Next:['END']}]}}").getBytes());
         }
-        app.getSharedPreferences("parcours", 0).edit().putString("code0", "krkxl2").putString("name0", "@krkxl2").commit();
+        app.getSharedPreferences("parcours", Activity.MODE_PRIVATE).edit().putString("code0", "krkxl2").putString("name0", "@krkxl2").commit();
         MainActivity a = start();
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-        shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(1);
+        shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
         RuntimeEnvironment.setQualifiers("+land");
         a.onConfigurationChanged(a.getResources().getConfiguration());
         idle(0);

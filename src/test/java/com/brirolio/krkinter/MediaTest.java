@@ -328,7 +328,7 @@ public class MediaTest
             assertNull(find(Game.fl_run.fl, Preview.class));
             if (i < 2)
                 app.grantPermissions(asked[i]);
-            main.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {i < 2 ? 0 : -1});
+            main.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {i < 2 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
             if (i == 2)
                 assertEquals("Denied " + r.requestCode, ShadowToast.getTextOfLatestToast());
         }
