@@ -653,7 +653,7 @@ public class Action {
                     for (int j=1; j<=nb; j++) {
                         Display currentz = disp.get(j);
                         currentz.text0 = "" + j;
-                        currentz.gametext.backcolor = -R.anim.abc_fade_in;
+                        currentz.gametext.backcolor = 0x80ff0000;
                     }
                     return;
                 }
@@ -662,7 +662,7 @@ public class Action {
                         Display currentz = new Display(game, "" + j);
                         currentz.gamerect = new GameRect((j % 10) * 80, 80 + (j / 10) * 80, 80, 80);
                         currentz.gametext = new GameText();
-                        currentz.gametext.backcolor = -R.anim.abc_fade_in;
+                        currentz.gametext.backcolor = 0x80ff0000;
                         currentz.gametext.fontsize = Misc.givesize(6);
                         disp.add(currentz);
                     }
