@@ -466,10 +466,10 @@ public class Profil {
 	}
 	
 	
-	public void scroll(float cursor, final float scrolly, final float windowh) {
-		// A cursor of 0 scrolls to the current stage 100 ms later, once the view has had a chance
+	public void scroll(float scale, final float scrolly, final float memoscale) {
+		// A scale of 0 scrolls to the current stage 100 ms later, once the view has had a chance
 		// to take the new bitmap size.
-		if (cursor==0.0f) {
+		if (scale==0.0f) {
 			if (getproche() != null) {
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -493,13 +493,13 @@ public class Profil {
 				if (scroll instanceof ScrollView) {
 					ScrollView sv = (ScrollView)scroll;
 					// recentre sur scrolly
-					int msy =(int)((scrolly+sv.getScrollY())*getcurrentscale()/windowh-scrolly);
+					int msy =(int)((scrolly+sv.getScrollY())*getcurrentscale()/memoscale-scrolly);
 
 					sv.scrollTo(0,msy);
 				}
 			} else {
 				HorizontalScrollView hsv = (HorizontalScrollView)scroll;
-				int msx = (int)((scrolly+hsv.getScrollX())*getcurrentscale()/windowh-scrolly);
+				int msx = (int)((scrolly+hsv.getScrollX())*getcurrentscale()/memoscale-scrolly);
 				hsv.scrollTo(msx,0);
 			}
 		}

@@ -340,25 +340,25 @@ public class Action {
      * area.
      */
     private void passalasuite(boolean scanaftervideo, int attenteok, final Game currentgame) {
-        FrameLayout.LayoutParams lleftview_attente;
+        FrameLayout.LayoutParams flp;
         if (scanaftervideo) {
-            lleftview_attente = new FrameLayout.LayoutParams(Misc.givesize(50), Misc.givesize(50));
+            flp = new FrameLayout.LayoutParams(Misc.givesize(50), Misc.givesize(50));
             ImageView ivbtn = new ImageView(Game.activity);
             ivbtn.setImageDrawable(Game.activity.getResources().getDrawable(R.drawable.btn_run));
             ivbtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            lleftview_attente.setMargins(GameRect.adapt(Game.givecurrentflrun().grect.l()) - Misc.givesize(60), GameRect.adapt(Game.givecurrentflrun().grect.h()) - Misc.givesize(60), 0, 0);
-            ivbtn.setLayoutParams(lleftview_attente);
+            flp.setMargins(GameRect.adapt(Game.givecurrentflrun().grect.l()) - Misc.givesize(60), GameRect.adapt(Game.givecurrentflrun().grect.h()) - Misc.givesize(60), 0, 0);
+            ivbtn.setLayoutParams(flp);
             waitview = ivbtn;
         } else {
-            FrameLayout flgamseattente = new FrameLayout(Game.activity);
-            lleftview_attente = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout flgameattente = new FrameLayout(Game.activity);
+            flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            lleftview_attente.width =  GameRect.adapt(currentgame.getnormwidth());
-            lleftview_attente.height = GameRect.adapt(currentgame.getnormheight());
-            lleftview_attente.setMargins(0, 0, 0, 0);
+            flp.width =  GameRect.adapt(currentgame.getnormwidth());
+            flp.height = GameRect.adapt(currentgame.getnormheight());
+            flp.setMargins(0, 0, 0, 0);
 
-            flgamseattente.setLayoutParams(lleftview_attente);
-            waitview = flgamseattente;
+            flgameattente.setLayoutParams(flp);
+            waitview = flgameattente;
         }
         Game.givecurrentflrun().fl.addView(waitview);
 
@@ -465,12 +465,12 @@ public class Action {
                 ivp[y * PUZZLEWIDTH + x].setScaleType(ImageView.ScaleType.FIT_CENTER);
                 ivp[y * PUZZLEWIDTH + x].setImageBitmap(Bitmap.createBitmap(bmpresize, x * lpuzzle, y * hpuzzle, lpuzzle, hpuzzle));
 
-                FrameLayout.LayoutParams leftview_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                leftview_param.width =  lpuzzle;
-                leftview_param.height = hpuzzle;
-                leftview_param.setMargins(GameRect.adapt(currentdisp.gamerect.left) + (index[y * PUZZLEWIDTH + x] % PUZZLEWIDTH) * lpuzzle, GameRect.adapt(currentdisp.gamerect.top) + (index[y * PUZZLEWIDTH + x] / PUZZLEWIDTH) * hpuzzle, 0, 0);
+                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                flp.width =  lpuzzle;
+                flp.height = hpuzzle;
+                flp.setMargins(GameRect.adapt(currentdisp.gamerect.left) + (index[y * PUZZLEWIDTH + x] % PUZZLEWIDTH) * lpuzzle, GameRect.adapt(currentdisp.gamerect.top) + (index[y * PUZZLEWIDTH + x] / PUZZLEWIDTH) * hpuzzle, 0, 0);
 
-                ivp[y * PUZZLEWIDTH + x].setLayoutParams(leftview_param);
+                ivp[y * PUZZLEWIDTH + x].setLayoutParams(flp);
                 Game.givecurrentflrun().fl.addView(ivp[y * PUZZLEWIDTH + x]);
 
                 ivp[y * PUZZLEWIDTH + x].setOnLongClickListener(new View.OnLongClickListener() {
@@ -519,18 +519,18 @@ public class Action {
                                     index[i] = index[j];
                                     index[j] = tmp;
 
-                                        FrameLayout.LayoutParams leftview_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                                        leftview_param.width = lpuzzle;
-                                        leftview_param.height = hpuzzle;
-                                        leftview_param.setMargins(GameRect.adapt(currentdisp.gamerect.left) + (index[i] % PUZZLEWIDTH) * lpuzzle, GameRect.adapt(currentdisp.gamerect.top) + (index[i] / PUZZLEWIDTH) * hpuzzle, 0, 0);
-                                        ivp[i].setLayoutParams(leftview_param);
+                                        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                                        flp.width = lpuzzle;
+                                        flp.height = hpuzzle;
+                                        flp.setMargins(GameRect.adapt(currentdisp.gamerect.left) + (index[i] % PUZZLEWIDTH) * lpuzzle, GameRect.adapt(currentdisp.gamerect.top) + (index[i] / PUZZLEWIDTH) * hpuzzle, 0, 0);
+                                        ivp[i].setLayoutParams(flp);
                                         ivp[i].invalidate();
 
-                                        leftview_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                                        leftview_param.width = lpuzzle;
-                                        leftview_param.height = hpuzzle;
-                                        leftview_param.setMargins(GameRect.adapt(currentdisp.gamerect.left) + (index[j] % PUZZLEWIDTH) * lpuzzle, GameRect.adapt(currentdisp.gamerect.top) + (index[j] / PUZZLEWIDTH) * hpuzzle, 0, 0);
-                                        ivp[j].setLayoutParams(leftview_param);
+                                        flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                                        flp.width = lpuzzle;
+                                        flp.height = hpuzzle;
+                                        flp.setMargins(GameRect.adapt(currentdisp.gamerect.left) + (index[j] % PUZZLEWIDTH) * lpuzzle, GameRect.adapt(currentdisp.gamerect.top) + (index[j] / PUZZLEWIDTH) * hpuzzle, 0, 0);
+                                        ivp[j].setLayoutParams(flp);
                                         ivp[j].invalidate();
 
                                     Game.givecurrentflrun().fl.invalidate();
@@ -593,11 +593,11 @@ public class Action {
         fullzone = new TextView(Game.activity);
         fullzone.setText("");
         fullzone.setBackgroundColor(Color.TRANSPARENT);
-        FrameLayout.LayoutParams leftview_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        leftview_param.width = GameRect.adapt(currentgame.getnormwidth());
-        leftview_param.height = GameRect.adapt(currentgame.getnormheight());
-        leftview_param.setMargins(0, 0, 0, 0);
-        fullzone.setLayoutParams(leftview_param);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        flp.width = GameRect.adapt(currentgame.getnormwidth());
+        flp.height = GameRect.adapt(currentgame.getnormheight());
+        flp.setMargins(0, 0, 0, 0);
+        fullzone.setLayoutParams(flp);
 
         Game.givecurrentflrun().fl.addView(fullzone, 0);
 

@@ -3237,11 +3237,11 @@ public class MainActivity extends AppCompatActivity implements
                     return;
                 }
 
-                VrVideoView videorview = pano360.getvideoview();
+                VrVideoView videoview = pano360.getvideoview();
                 FrameLayout.LayoutParams fllp = new FrameLayout.LayoutParams(GameRect.adapt(game.getnormwidth()),GameRect.adapt(game.getnormheight()));
                 fllp.setMargins(0,0,0,0);
-                videorview.setLayoutParams(fllp);
-                Game.fl_run.fl.addView(videorview);
+                videoview.setLayoutParams(fllp);
+                Game.fl_run.fl.addView(videoview);
 
                 FrameLayout test = new FrameLayout(Game.activity);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

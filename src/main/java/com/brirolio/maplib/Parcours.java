@@ -154,14 +154,15 @@ public class Parcours
     /**
      * Asks the server for the route of code, then downloads its archive to name+".zip" behind a
      * progress bar. Done: parcoursnouv = the route, ok.param = the route, ok.run() (UI thread).
-     * Unknown code or no answer: alert msgA; failed download: alert msgB; the alert's OK runs fail
-     * (null: nothing more). The caller adds the route to the saved list when it wants to.
+     * Unknown code or no answer: alert msgnoroute; failed download: alert msgnodownload; the
+     * alert's OK runs fail (null: nothing more). The caller adds the route to the saved list when
+     * it wants to.
      * tolerance: 0 for the app's own route, 100 for a typed code or by default, else the number of
      * CODE@code/tolerance/file. Nothing in the app reads it back, so it is only sent to the server
      * (&tolerance=). The boolean (always false) has no effect.
      */
     public static void checkcodeuser(final String code, int tolerance, boolean unused, final ParamRunnable ok, final ParamRunnable fail,
-                                     final String progress, final String title, final String msgA, final String msgB)
+                                     final String progress, final String title, final String msgnoroute, final String msgnodownload)
     {
         askserver(ROUTESERVER + "/route.php?code=" + encode(code) + "&tolerance=" + tolerance, new ParamRunnable(null)
         {
@@ -170,7 +171,7 @@ public class Parcours
                 JSONObject response = (JSONObject)param;
                 if((response == null) || response.optString("name", "").isEmpty() || response.optString("link", "").isEmpty())
                 {
-                    Alert.alerte(title, msgA, 1, fail, null);
+                    Alert.alerte(title, msgnoroute, 1, fail, null);
                     return;
                 }
                 final Parcours parcours = new Parcours(response);
@@ -192,7 +193,7 @@ public class Parcours
                                 Misc.closeprogressdialog();
                                 if(!done)
                                 {
-                                    Alert.alerte(title, msgB, 1, fail, null);
+                                    Alert.alerte(title, msgnodownload, 1, fail, null);
                                     return;
                                 }
                                 parcoursnouv = parcours;

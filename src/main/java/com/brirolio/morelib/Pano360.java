@@ -30,8 +30,8 @@ public class Pano360 {
     private static VrVideoView videoWidgetView;
     public static VrVideoView getvideoview() {return videoWidgetView;}
 
-    public static boolean initvideo(File flile) {
-        fileUri = Uri.fromFile(flile);
+    public static boolean initvideo(File file) {
+        fileUri = Uri.fromFile(file);
         return initvideowithuri(fileUri);
     }
     public static boolean initvideowithuri(Uri fileuri) {

@@ -31,7 +31,7 @@ public class _3DObject extends MeshObject
 	 * Reads the file twice: first to size the arrays, then to fill them. Read errors are ignored,
 	 * so a failed read leaves whatever was counted or parsed so far.
 	 */
-	public _3DObject(File ficier, Vector<Texture> textures)
+	public _3DObject(File fichier, Vector<Texture> textures)
 	{
 		String mLine;
 	    int mNbrev = 0;	
@@ -45,7 +45,7 @@ public class _3DObject extends MeshObject
         BufferedReader reader = null;
         try
         {
-    	    reader = new BufferedReader(new InputStreamReader(new FileInputStream(ficier)));
+    	    reader = new BufferedReader(new InputStreamReader(new FileInputStream(fichier)));
 	        while((mLine =reader.readLine()) != null) 
 	        {
 	        	if (mLine.startsWith("v "))
@@ -115,7 +115,7 @@ public class _3DObject extends MeshObject
         Boolean isFirstLoop = true;
         try
         {
-    	    reader = new BufferedReader(new InputStreamReader(new FileInputStream(ficier)));
+    	    reader = new BufferedReader(new InputStreamReader(new FileInputStream(fichier)));
 
 	        while ((mLine = reader.readLine()) != null)
 	        {
