@@ -3006,10 +3006,10 @@ public class MainActivity extends AppCompatActivity implements
         MiscRect pos = new MiscRect(0,0,Misc.width,Misc.height - Misc.height/15);
         MiscView.placeview(mapview,pos);
 
-        View view = (View)findViewById(R.id.credits);
+        View view = findViewById(R.id.credits);
         view.setVisibility(View.VISIBLE);
 
-        view = (View)findViewById(R.id.scale);
+        view = findViewById(R.id.scale);
         view.setVisibility(View.VISIBLE);
 
         changeinstance(INST_MAP);
@@ -3057,10 +3057,10 @@ public class MainActivity extends AppCompatActivity implements
             // with one, the map is hidden.
             if(game.hasinitsequence() == false)
             {
-                View view = (View)findViewById(R.id.credits);
+                View view = findViewById(R.id.credits);
                 view.setVisibility(View.INVISIBLE);
 
-                view = (View)findViewById(R.id.scale);
+                view = findViewById(R.id.scale);
                 view.setVisibility(View.INVISIBLE);
 
                 pos = new MiscRect((Misc.width - newwidth)/2,top,newwidth,newheight);
