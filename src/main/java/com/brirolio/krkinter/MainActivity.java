@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
         pano360 = new Pano360(activity);
 
         compass = new Compass(this);
-        Compass.CompassListener azimuth = new Compass.CompassListener()
+        Compass.CompassListener listener = new Compass.CompassListener()
         {
             @Override
             public void onNewAzimuth(float azimuth)
@@ -484,15 +484,15 @@ public class MainActivity extends AppCompatActivity implements
 
                // Updates closer than 50 ms apart are dropped, so the camera turns at most about 20
                // times a second.
-               long test = System.currentTimeMillis() - oldupdatecompass;
-               if(test < 50)
+               long elapsed = System.currentTimeMillis() - oldupdatecompass;
+               if(elapsed < 50)
                    return;
 
                oldupdatecompass = System.currentTimeMillis();
                updateCamera(azimuth);
             }
         };
-        compass.setListener(azimuth);
+        compass.setListener(listener);
 
         Misc.videcache(true,true);
 
@@ -1334,8 +1334,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private boolean isGooglePlayServicesAvailable()
     {
-        GoogleApiAvailability gpsAvalaible = GoogleApiAvailability.getInstance();
-        int isAvailable = gpsAvalaible.isGooglePlayServicesAvailable(this);
+        GoogleApiAvailability gpsAvailability = GoogleApiAvailability.getInstance();
+        int isAvailable = gpsAvailability.isGooglePlayServicesAvailable(this);
         if (isAvailable == ConnectionResult.SUCCESS)
             return (true);
 
@@ -3243,14 +3243,14 @@ public class MainActivity extends AppCompatActivity implements
                 videoview.setLayoutParams(fllp);
                 Game.fl_run.fl.addView(videoview);
 
-                FrameLayout test = new FrameLayout(Game.activity);
+                FrameLayout overlay = new FrameLayout(Game.activity);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.width = GameRect.adapt(game.getnormwidth());
                 layoutParams.height = GameRect.adapt(game.getnormheight());
                 layoutParams.setMargins(0,0,0,0);
-                test.setLayoutParams(layoutParams);
-                Game.givecurrentflrun().fl.addView(test);
-                test.setOnClickListener(new View.OnClickListener()
+                overlay.setLayoutParams(layoutParams);
+                Game.givecurrentflrun().fl.addView(overlay);
+                overlay.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
@@ -3281,14 +3281,14 @@ public class MainActivity extends AppCompatActivity implements
                 game.runseqAR(argument,null);
                 return;
             }
-            FrameLayout test = new FrameLayout(Game.activity);
+            FrameLayout overlay = new FrameLayout(Game.activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.width = GameRect.adapt(game.getnormwidth());
             layoutParams.height = GameRect.adapt(game.getnormheight());
             layoutParams.setMargins(0,0,0,0);
-            test.setLayoutParams(layoutParams);
-            Game.givecurrentflrun().fl.addView(test);
-            test.setOnClickListener(new View.OnClickListener()
+            overlay.setLayoutParams(layoutParams);
+            Game.givecurrentflrun().fl.addView(overlay);
+            overlay.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
