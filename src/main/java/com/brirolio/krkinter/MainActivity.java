@@ -2490,8 +2490,7 @@ public class MainActivity extends AppCompatActivity implements
                 float zoom = 12f;
                 if(location == null)
                 {
-                    if(location == null)
-                        Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3), activity.getResources().getString(R.string.txt_main10));
+                    Alert.alertesimple(activity.getResources().getString(R.string.txt_avis3), activity.getResources().getString(R.string.txt_main10));
                     // Fixed fallback position when no fix exists.
                     lat = 48.853;
                     lng = 2.350;
